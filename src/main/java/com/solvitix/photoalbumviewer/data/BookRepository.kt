@@ -116,7 +116,7 @@ class BookRepository(private val context: Context) {
                         titleWritingDirection = try { WritingDirection.valueOf(p.optString("titleWritingDirection", "HORIZONTAL")) } catch (e: Exception) { WritingDirection.HORIZONTAL },
                         titleFont             = try { TitleFont.valueOf(p.optString("titleFont", "DEFAULT")) } catch (e: Exception) { TitleFont.DEFAULT },
                         titleColor            = p.optString("titleColor", "#FFFFFF"),
-                        generatedText         = p.optString("editedText").ifBlank { p.optString("generatedText") },
+                        text                  = p.optString("editedText").ifBlank { p.optString("generatedText") },
                         backgroundColor       = p.optString("backgroundColor", "#FFFFFF"),
                         backgroundPhotoPath   = p.opt("backgroundPhotoPath") as? String
                     )
@@ -125,8 +125,8 @@ class BookRepository(private val context: Context) {
 
             Book(
                 id          = bookId,
-                projectName = projectName,
-                projectPath = bookDir.absolutePath,
+                title       = projectName,
+                folder      = bookDir.absolutePath,
                 pages       = pages,
                 importedAt  = listIndexEntries().firstOrNull { it.id == bookId }?.importedAt ?: 0L
             )

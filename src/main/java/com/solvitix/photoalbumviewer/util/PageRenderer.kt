@@ -134,18 +134,18 @@ object PageRenderer {
 
     fun renderCoverPage(
         bookFolder: String,
-        title: String,
-        photoPaths: List<String>,
+        bookTitle: String,
+        photoRelPaths: List<String>,
         pageCount: Int,
-        dateText: String
+        importedDateText: String
     ): Bitmap {
         val bmp = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
 
         drawBookCoverBackground(canvas)
-        val titleBottomY = drawCoverTitle(canvas, title)
-        drawScatteredPolaroids(bookFolder, canvas, photoPaths, titleBottomY)
-        drawCoverFooter(canvas, pageCount, dateText)
+        val titleBottomY = drawCoverTitle(canvas, bookTitle)
+        drawScatteredPolaroids(bookFolder, canvas, photoRelPaths, titleBottomY)
+        drawCoverFooter(canvas, pageCount, importedDateText)
 
         return bmp
     }
