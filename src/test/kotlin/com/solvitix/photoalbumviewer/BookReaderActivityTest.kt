@@ -10,6 +10,7 @@ import com.solvitix.photoalbumviewer.data.BookRepository
 import java.io.ByteArrayOutputStream
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -68,7 +69,7 @@ class BookReaderActivityTest {
 
         val button = reader.requireViewById<TextView>(R.id.exportPdfButton)
         button.performClick()
-        assertTrue(!button.isEnabled)
+        assertFalse(button.isEnabled)
         runUntil { ShadowToast.getTextOfLatestToast() != null }
         assertTrue(button.isEnabled)
         PDDocument.load(written.toByteArray()).use { pdf ->

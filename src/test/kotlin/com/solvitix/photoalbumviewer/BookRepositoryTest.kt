@@ -1,7 +1,7 @@
 package com.solvitix.photoalbumviewer
 
 import android.graphics.Color
-import org.robolectric.RuntimeEnvironment
+import android.net.Uri
 import com.solvitix.photoalbumviewer.data.BookRepository
 import com.solvitix.photoalbumviewer.data.PhotoDisplayMode
 import com.solvitix.photoalbumviewer.data.TitleFont
@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class BookRepositoryTest {
@@ -29,7 +30,7 @@ class BookRepositoryTest {
         assertNull(repository.importPbook(Pbooks.file(mapOf("photos/a.png" to Pbooks.png(Color.RED)))))
         assertNull(repository.importPbook(Pbooks.file(mapOf("album/manifest.json" to Pbooks.manifest("x")))))
         val notZip = File.createTempFile("album", ".pbook").apply { writeText("not a zip") }
-        assertNull(repository.importPbook(android.net.Uri.fromFile(notZip)))
+        assertNull(repository.importPbook(Uri.fromFile(notZip)))
         assertEquals(0, booksDir.list()!!.size)
         assertTrue(repository.listBooks().isEmpty())
     }
@@ -47,7 +48,7 @@ class BookRepositoryTest {
         )!!
         assertTrue(File(repository.bookDir(id), "photos/a.png").isFile)
         assertFalse(File(booksDir, "escaped.png").exists())
-        assertEquals(listOf("photos", "manifest.json").sorted(), repository.bookDir(id).list()!!.sorted())
+        assertEquals(listOf("manifest.json", "photos"), repository.bookDir(id).list()!!.sorted())
     }
 
     @Test
