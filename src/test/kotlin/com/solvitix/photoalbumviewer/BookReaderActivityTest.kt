@@ -6,11 +6,13 @@ import android.provider.MediaStore
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.button.MaterialButton
 import com.solvitix.photoalbumviewer.data.BookRepository
 import java.io.ByteArrayOutputStream
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,9 +69,14 @@ class BookReaderActivityTest {
         val pdfUri = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1")
         resolver.registerOutputStream(pdfUri, written)
 
-        val button = reader.requireViewById<TextView>(R.id.exportPdfButton)
+        val button = reader.requireViewById<MaterialButton>(R.id.exportPdfButton)
+        // A solid shape apart from the reader's background, and a look of its own while disabled.
+        val look = { button.currentTextColor to button.backgroundTintList!!.getColorForState(button.drawableState, 0) }
+        val enabledLook = look()
+        assertNotEquals(reader.getColor(R.color.shelf_wood_dark), enabledLook.second)
         button.performClick()
         assertFalse(button.isEnabled)
+        assertNotEquals(enabledLook, look())
         runUntil { ShadowToast.getTextOfLatestToast() != null }
         assertTrue(button.isEnabled)
         PDDocument.load(written.toByteArray()).use { pdf ->
