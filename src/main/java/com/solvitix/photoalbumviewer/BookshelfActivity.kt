@@ -48,7 +48,8 @@ class BookshelfActivity : AppCompatActivity() {
             importLauncher.launch("*/*")
         }
 
-        handleIncomingIntent(intent)
+        // A recreated activity (after a rotation, say) keeps the intent it has already handled.
+        if (savedInstanceState == null) handleIncomingIntent(intent)
     }
 
     override fun onResume() {

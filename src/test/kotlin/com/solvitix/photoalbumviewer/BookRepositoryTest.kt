@@ -41,6 +41,7 @@ class BookRepositoryTest {
             Pbooks.file(
                 mapOf(
                     "manifest.json" to Pbooks.manifest("x"),
+                    "photos/" to ByteArray(0),
                     "photos/a.png" to Pbooks.png(Color.RED),
                     "photos/../../escaped.png" to Pbooks.png(Color.RED)
                 )

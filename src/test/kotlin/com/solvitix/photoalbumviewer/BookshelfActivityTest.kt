@@ -9,9 +9,11 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.solvitix.photoalbumviewer.data.BookRepository
 import java.io.File
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -92,6 +94,11 @@ class BookshelfActivityTest {
 
         controller.newIntent(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Pbooks.album("山")))
         assertEquals(listOf("山", "海"), shelf.titles(2))
+
+        // A rotation recreates the shelf with the same intent; its file is not imported again.
+        controller.recreate()
+        runUntil { controller.get().lifecycleScope.coroutineContext.job.children.none() }
+        assertEquals(2, BookRepository(shelf).listBooks().size)
     }
 
     @Test

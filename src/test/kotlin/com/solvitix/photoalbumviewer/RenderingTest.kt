@@ -124,6 +124,8 @@ class RenderingTest {
         assertEquals(listOf(0f, -35f, 0.775f), listOf(page.pivotX, page.rotationY, page.alpha))
         transformer.transformPage(page, 0.5f)
         assertEquals(listOf(100f, -35f, 0.775f), listOf(page.pivotX, page.rotationY, page.alpha))
+        transformer.transformPage(page, 1f)
+        assertEquals(-70f, page.rotationY)
         transformer.transformPage(page, 1.5f)
         assertEquals(0f, page.alpha)
     }

@@ -42,7 +42,7 @@ class BookRepository(private val context: Context) {
                         // the last one wins.
                         entry.name == "manifest.json" ->
                             manifestJson = JSONObject(zip.readBytes().toString(Charsets.UTF_8))
-                        entry.name.startsWith("photos/") -> {
+                        entry.name.startsWith("photos/") && !entry.isDirectory -> {
                             val outFile = File(bookDir, entry.name)
                             // bookDir の外へ書き出すエントリは無視する
                             if (outFile.canonicalPath.startsWith(bookDir.canonicalPath + File.separator)) {
@@ -51,7 +51,7 @@ class BookRepository(private val context: Context) {
                             }
                         }
                     }
-                    // Entries other than the manifest and photos/ are skipped without being read.
+                    // Entries other than the manifest and photo files are skipped without being read.
                     zip.closeEntry()
                     entry = zip.nextEntry
                 }
@@ -71,10 +71,12 @@ class BookRepository(private val context: Context) {
         // インデックスを更新
         val entry = BookIndexEntry(bookId, projectName, System.currentTimeMillis())
         // The index is read, changed and then written back as one whole file.
-        val entries = listIndexEntries().toMutableList()
-        entries.removeAll { it.id == bookId }
-        entries.add(entry)
-        saveIndexEntries(entries)
+        synchronized(indexLock) {
+            val entries = listIndexEntries().toMutableList()
+            entries.removeAll { it.id == bookId }
+            entries.add(entry)
+            if (!saveIndexEntries(entries)) { bookDir.deleteRecursively(); return null }
+        }
 
         bookId
     } catch (e: Exception) {
@@ -86,9 +88,11 @@ class BookRepository(private val context: Context) {
 
     /** ブックを削除する */
     fun deleteBook(bookId: String) {
-        val entries = listIndexEntries().toMutableList()
-        entries.removeAll { it.id == bookId }
-        saveIndexEntries(entries)
+        synchronized(indexLock) {
+            val entries = listIndexEntries().toMutableList()
+            entries.removeAll { it.id == bookId }
+            saveIndexEntries(entries)
+        }
         // The index entry is removed first, so a failed file delete leaves no listed book.
         File(booksRoot, bookId).deleteRecursively()
     }
@@ -163,7 +167,7 @@ class BookRepository(private val context: Context) {
         }
     } catch (e: Exception) { emptyList() }
 
-    private fun saveIndexEntries(entries: List<BookIndexEntry>) {
+    private fun saveIndexEntries(entries: List<BookIndexEntry>): Boolean {
         try {
             val array = JSONArray()
             for (e in entries) {
@@ -173,8 +177,14 @@ class BookRepository(private val context: Context) {
                     put("importedAt", e.importedAt)
                 })
             }
-            // Write failures are swallowed, so callers cannot tell whether the index changed.
+            // Write failures are not thrown; the result tells callers whether the index changed.
             indexFile.writeText(array.toString())
-        } catch (_: Exception) { /* ignore */ }
+        } catch (_: Exception) { return false }
+        return true
+    }
+
+    companion object {
+        /** Every repository shares one index file, so its read-modify-write runs under one lock. */
+        private val indexLock = Any()
     }
 }

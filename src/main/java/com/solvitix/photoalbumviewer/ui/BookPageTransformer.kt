@@ -39,7 +39,7 @@ class BookPageTransformer : ViewPager2.PageTransformer {
             // “入ってくるページ”：右端を軸に奥から寄ってくる（-70° → 0°）
             page.pivotX = page.width.toFloat()
             page.pivotY = page.height / 2f
-            page.rotationY = -MAX_ROTATION_Y * (1f - position) // position は 1 → 0
+            page.rotationY = -MAX_ROTATION_Y * position // position は 1 → 0
             // translationX is reset on both branches so no earlier offset stays on a view that
             // ViewPager2 reuses.
             page.translationX = 0f
