@@ -110,7 +110,7 @@ class BookshelfActivity : AppCompatActivity() {
 
     private fun openBook(book: Book) {
         val intent = Intent(this, BookReaderActivity::class.java)
-        intent.putExtra("extra_book_id", book.id)
+        intent.putExtra(BookReaderActivity.EXTRA_BOOK_ID, book.id)
         startActivity(intent)
     }
 
