@@ -61,8 +61,7 @@ object PdfExporter {
             val sanitizedTitle = sanitizeFileName(book.title)
             // Saving must happen inside try, before finally closes the document, because writeTo
             // needs the document open.
-            val uri = savePdf(context, pdfDocument, sanitizedTitle)
-            uri
+            savePdf(context, pdfDocument, sanitizedTitle)
         } catch (e: Exception) {
             null
         } finally {
