@@ -82,7 +82,6 @@ object PageRenderer {
             fullPhotoBounds
         }
 
-        // Any other display mode draws no photo.
         when (page.displayMode) {
             PhotoDisplayMode.SPREAD -> drawSpreadPhoto(bookFolder, canvas, displayPhotos.firstOrNull(), photoBounds)
             PhotoDisplayMode.SINGLE -> drawSinglePhoto(
@@ -95,8 +94,6 @@ object PageRenderer {
                 photoBounds.left.toInt(), photoBounds.top.toInt(),
                 photoBounds.right.toInt(), photoBounds.bottom.toInt()
             )
-            else -> {
-            }
         }
 
         // Drawn after the photos so the translucent band covers them.
